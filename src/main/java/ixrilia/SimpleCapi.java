@@ -2,10 +2,12 @@ package ixrilia;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.Socket;
 
@@ -41,8 +43,9 @@ public SimpleCapi(String server, int port) throws IOException, NoLineFreeExcepti
     OutputStream out = socket.getOutputStream();
     InputStream in = socket.getInputStream();
     
-    this.in = new BufferedReader(new InputStreamReader(in));
-    this.out = new PrintWriter(out);
+    // ISO-8859-1 maps each byte to one char and back, so put and get pass raw file bytes unchanged.
+    this.in = new BufferedReader(new InputStreamReader(in, "ISO-8859-1"));
+    this.out = new PrintWriter(new OutputStreamWriter(out, "ISO-8859-1"));
     
     try {
       
@@ -85,7 +88,8 @@ public SimpleCapi(String server, int port) throws IOException, NoLineFreeExcepti
 
   /**
    * Sends "put <destname> <size>" and then the raw bytes. The announced size and the number of
-   * bytes written both come from available(), so they match.
+   * bytes written both come from available(), and each byte goes out as one ISO-8859-1 char, so
+   * they match.
    */
   public synchronized void put(String filename, String destname) throws IOException, CommandFailedException {
     FileInputStream file = new FileInputStream(filename);
@@ -93,13 +97,25 @@ public SimpleCapi(String server, int port) throws IOException, NoLineFreeExcepti
     byte[] array = new byte[file.available()];
     file.read(array);
     for (int t=0; t<array.length; t++)
-      out.write(array[t]);
+      out.write(array[t] & 0xff);
     out.flush();
     readAnswer("ok");
   }
 
+  /**
+   * Sends "get <filename>", reads "ok=<size>" and then that many raw bytes into the local file
+   * destname.
+   */
   public synchronized void get(String filename, String destname) throws IOException, CommandFailedException {
-    throw new CommandFailedException("not implemented yet!");
+    sendCommand("get " + filename);
+    int size = Integer.parseInt(readAnswer("ok="));
+    FileOutputStream file = new FileOutputStream(destname);
+    for (int t=0; t<size; t++) {
+      int b = in.read();
+      if (b < 0) throw new IOException("Got EOF while reading file " + filename + " from socket");
+      file.write(b);
+    }
+    file.close();
   }
 
   public synchronized void del(String filename) throws IOException, CommandFailedException {
