@@ -265,8 +265,8 @@ public class CapiServer {
         }
         Thread.sleep(1000);
         synchronized (lines) {
+          clear(line); // a call still on the line ends, and so does its outside party's timer
           line.party = number;
-          line.peer = null;
           line.outsideHangup = timer.schedule(() -> {
             synchronized (lines) {
               System.out.println("line " + line.no + ": " + number + " hangs up");
