@@ -21,18 +21,14 @@ class MainTest {
   @TempDir
   Path dir;
 
-  /** Runs Main with the given arguments; returns the exit status followed by all it printed. */
-  static String run(String... args) throws Exception {
+  /** Runs Main with the given arguments; it must exit with status and print expected. */
+  static void assertRun(String expected, String status, String... args) throws Exception {
     List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
         "-cp", System.getProperty("java.class.path"), "ixrilia.Main"));
     command.addAll(List.of(args));
     Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
     String output = new String(p.getInputStream().readAllBytes());
-    return p.waitFor() + " " + output;
-  }
-
-  static void assertRun(String expected, String status, String... args) throws Exception {
-    String result = run(args);
+    String result = p.waitFor() + " " + output;
     assertTrue(result.startsWith(status + " ") && result.contains(expected), result);
   }
 
