@@ -54,6 +54,7 @@ public SimpleCapi(String server, int port) throws IOException, NoLineFreeExcepti
       line = Integer.parseInt(readAnswer("open="));
     
     } catch (CommandFailedException e) {
+      socket.close();
       throw new NoLineFreeException(e.getMessage());
     }
   }
@@ -93,13 +94,17 @@ public SimpleCapi(String server, int port) throws IOException, NoLineFreeExcepti
    */
   public synchronized void put(String filename, String destname) throws IOException, CommandFailedException {
     FileInputStream file = new FileInputStream(filename);
-    sendCommand("put " + destname + " " + file.available());
-    byte[] array = new byte[file.available()];
-    file.read(array);
-    for (int t=0; t<array.length; t++)
-      out.write(array[t] & 0xff);
-    out.flush();
-    readAnswer("ok");
+    try {
+      sendCommand("put " + destname + " " + file.available());
+      byte[] array = new byte[file.available()];
+      file.read(array);
+      for (int t=0; t<array.length; t++)
+        out.write(array[t] & 0xff);
+      out.flush();
+      readAnswer("ok");
+    } finally {
+      file.close();
+    }
   }
 
   /**
@@ -281,6 +286,11 @@ public SimpleCapi(String server, int port) throws IOException, NoLineFreeExcepti
     } catch (Exception e) {
       // the answer to close is ignored
     }
+    try {
+      socket.close();
+    } catch (IOException e) {
+      // close never throws
+    }
   }
 
   private void sendCommand(String s) throws IOException {
@@ -295,7 +305,7 @@ public SimpleCapi(String server, int port) throws IOException, NoLineFreeExcepti
   private String readAnswer(String header) throws IOException, CommandFailedException {
     String s = in.readLine();
     if (s == null) throw new IOException("Got NULL while reading from socket");
-    if (!header.equalsIgnoreCase(s.substring(0, header.length()))) {
+    if (!s.regionMatches(true, 0, header, 0, header.length())) {
       if (s.startsWith("error: "))
         throw new CommandFailedException(s.substring("error: ".length()));
       else

@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -17,6 +20,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 
 /**
  * Runs SimpleCapi against the stand-in CAPI server of stubs/, started for each test.
@@ -169,6 +174,25 @@ class SimpleCapiTest {
     open();
     assertEquals("no line free", assertThrows(NoLineFreeException.class, () -> open()).getMessage());
     first.close();
-    open();
+    UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+    long files = os.getOpenFileDescriptorCount();
+    SimpleCapi capi = open();
+    capi.put(Files.write(dir.resolve("a.la"), new byte[1]).toString(), "a.la");
+    capi.close();
+    assertTrue(os.getOpenFileDescriptorCount() <= files, "put or close left a file or the socket open");
+  }
+
+  @Test
+  void shortAnswerIsAProtocolError() throws Exception {
+    try (ServerSocket fake = new ServerSocket(0)) {
+      CompletableFuture.runAsync(() -> {
+        try (Socket s = fake.accept()) {
+          s.getOutputStream().write("ok\n".getBytes());
+        } catch (IOException e) {
+          throw new RuntimeException(e);
+        }
+      });
+      assertThrows(IOException.class, () -> new SimpleCapi("localhost", fake.getLocalPort()));
+    }
   }
 }
