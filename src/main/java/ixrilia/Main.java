@@ -48,7 +48,7 @@ public final class Main {
    * Digits 0-9, star and hash, the same set that SimpleCapi.listen maps received tones to.
    */
   private static final String RX_DTMFFORMAT = "[\\d*#]+";
-  private static final String RX_NUMBERFORMAT = "[\\d]+";
+  private static final String RX_NUMBERFORMAT = "[\\d]{1,9}";
   
 
   /**
@@ -213,12 +213,15 @@ public final class Main {
     } catch (IOException ex) {
     	log("IOException occured" , true);
     	ex.printStackTrace();
+    	System.exit(ERRORCODE);
     } catch (NoLineFreeException ex) {
     	log("NoLineFreeException occured", true);
     	ex.printStackTrace();
+    	System.exit(ERRORCODE);
     } catch (CommandFailedException ex) {
     	log("CommandFailedException occured", true);
 	ex.printStackTrace();
+	System.exit(ERRORCODE);
     }
   }
   
@@ -412,7 +415,7 @@ public final class Main {
             }
             
             if (line.hasOption("t")) {
-            	// Any digit string, including 0, is taken as the call timeout in seconds.
+            	// Any string of one to nine digits, including 0, is taken as the call timeout in seconds.
             	if (line.getOptionValue("t").matches(RX_NUMBERFORMAT)) {
             		callTimeout = Integer.parseInt(line.getOptionValue("t"));
             	}
