@@ -59,6 +59,7 @@ class MainTest {
       assertRun(expected, "0", command.toArray(new String[0]));
     } finally {
       server.destroy();
+      server.waitFor(); // ended before the next stand-in's output starts in the same server.log
     }
     return Files.readString(dir.resolve("server.log"));
   }
