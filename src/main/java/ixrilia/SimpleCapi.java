@@ -115,12 +115,15 @@ public SimpleCapi(String server, int port) throws IOException, NoLineFreeExcepti
     sendCommand("get " + filename);
     int size = Integer.parseInt(readAnswer("ok="));
     FileOutputStream file = new FileOutputStream(destname);
-    for (int t=0; t<size; t++) {
-      int b = in.read();
-      if (b < 0) throw new IOException("Got EOF while reading file " + filename + " from socket");
-      file.write(b);
+    try {
+      for (int t=0; t<size; t++) {
+        int b = in.read();
+        if (b < 0) throw new IOException("Got EOF while reading file " + filename + " from socket");
+        file.write(b);
+      }
+    } finally {
+      file.close();
     }
-    file.close();
   }
 
   public synchronized void del(String filename) throws IOException, CommandFailedException {
