@@ -405,7 +405,7 @@ public final class Main {
             
             // getByName accepts host names and literal addresses; the default is the loopback
             // address.
-            serverAddress = line.getOptionValue("s", String.valueOf(DEFAULTHOST));
+            serverAddress = line.getOptionValue("s", DEFAULTHOST);
             try {
             	serverInetAddress = InetAddress.getByName(serverAddress);
             }
