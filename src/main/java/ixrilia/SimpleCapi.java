@@ -4,9 +4,7 @@ import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.Socket;
@@ -40,12 +38,9 @@ public SimpleCapi(String server, int port) throws IOException, NoLineFreeExcepti
 
     socket = new Socket(server, port);
     
-    OutputStream out = socket.getOutputStream();
-    InputStream in = socket.getInputStream();
-    
     // ISO-8859-1 maps each byte to one char and back, so put and get pass raw file bytes unchanged.
-    this.in = new BufferedReader(new InputStreamReader(in, "ISO-8859-1"));
-    this.out = new PrintWriter(new OutputStreamWriter(out, "ISO-8859-1"));
+    this.in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
+    this.out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), "ISO-8859-1"));
     
     try {
       
@@ -185,21 +180,14 @@ public SimpleCapi(String server, int port) throws IOException, NoLineFreeExcepti
   public synchronized CapiEvent listen(int timeout) throws IOException, CommandFailedException {
     sendCommand("listen " + timeout);
     CapiEvent event = new CapiEvent(); 
-    String s;
 
-    s = readAnswer("msisdn=");
-    event.msisdn = s;
-    s = readAnswer("called_msisdn=");
-    event.called_msisdn = s;
-    s = readAnswer("id=");
-    event.id = Integer.parseInt(s);
-    s = readAnswer("type=");
-    event.type = Integer.parseInt(s);
-    s = readAnswer("jobid=");
-    event.jobid = Integer.parseInt(s);
-    s = readAnswer("tone=");
+    event.msisdn = readAnswer("msisdn=");
+    event.called_msisdn = readAnswer("called_msisdn=");
+    event.id = Integer.parseInt(readAnswer("id="));
+    event.type = Integer.parseInt(readAnswer("type="));
+    event.jobid = Integer.parseInt(readAnswer("jobid="));
     // the tone is sent as its character code
-    switch(Integer.parseInt(s)) {
+    switch(Integer.parseInt(readAnswer("tone="))) {
       case 48:  
         event.tone = '0';
         break;
@@ -239,9 +227,8 @@ public SimpleCapi(String server, int port) throws IOException, NoLineFreeExcepti
       default:
         break;
     }
-    s = readAnswer("reason=");
-    event.reason = Integer.parseInt(s);
-    s = readAnswer("ok");
+    event.reason = Integer.parseInt(readAnswer("reason="));
+    readAnswer("ok");
     return event;
   }
   
