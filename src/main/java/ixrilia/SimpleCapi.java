@@ -1,10 +1,12 @@
 package ixrilia;
 
+import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.Socket;
@@ -109,7 +111,7 @@ public SimpleCapi(String server, int port) throws IOException, NoLineFreeExcepti
   public synchronized void get(String filename, String destname) throws IOException, CommandFailedException {
     sendCommand("get " + filename);
     int size = Integer.parseInt(readAnswer("ok="));
-    FileOutputStream file = new FileOutputStream(destname);
+    OutputStream file = new BufferedOutputStream(new FileOutputStream(destname));
     try {
       for (int t=0; t<size; t++) {
         int b = in.read();
